@@ -1,0 +1,45 @@
+package versionx.parking.Adapter;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Map;
+
+import versionx.parking.R;
+import versionx.parking.Util.Global;
+
+/**
+ * List adapter for Bluetooth device rows. SimpleAdapter does all the binding, copying each row
+ * map's "from" keys into the matching "to" views.
+ */
+public class BleDevicesAdapter extends SimpleAdapter {
+
+    SharedPreferences bluetoothSp;
+
+    public BleDevicesAdapter(Context context,
+                             List<? extends Map<String, ?>> data, int resource,
+                             String[] from, int[] to) {
+        super(context, data, resource, from, to);
+        bluetoothSp = context.getSharedPreferences(Global.BLUETOOTH_SP, Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        View view =super.getView(position, convertView, parent);
+
+        // getItem returns this row's map from the data list. The cast assumes every value in it is
+        // a String.
+        Map<String, String> map = (Map<String, String>) getItem(position);
+
+        TextView tvPrinterMac = (TextView) view.findViewById(R.id.tvListItemPrinterMac);
+        TextView tvConnected = (TextView) view.findViewById(R.id.tvListItemConnected);
+
+        return view;
+    }
+}
