@@ -324,8 +324,8 @@ public class FastTrackVehicleDialog extends DialogFragment implements View.OnCli
                         // leaves the other in fields untouched.
                         parkOutMap.put("in.dt", inTime);
                         vehicleOutMap.put("dt", parkingHistory.getIn().getDt());
-                        parkingHistory.getIn().setDt(inTime);
                         parkingHistory.getOut().setDt(parkingHistory.getIn().getDt());
+                        parkingHistory.getIn().setDt(inTime);
                     } else {
                         vehicleOutMap.put("dt", inTime);
                         parkingHistory.getOut().setDt(inTime);

@@ -18,7 +18,7 @@ public class ParkingHistory {
     public ParkingInOut in;
     public ParkingInOut out;
     private boolean ch;
-    private HashMap<String, Object> customFieldMap;
+    private HashMap<String, HashMap<String, String>> customFieldMap;
 
     public ParkingHistory() {
     }
@@ -125,11 +125,11 @@ public class ParkingHistory {
         this.out = out;
     }
 
-    public HashMap<String, Object> getCustomFieldMap() {
+    public HashMap<String, HashMap<String, String>> getCustomFieldMap() {
         return customFieldMap;
     }
 
-    public void setCustomFieldMap(HashMap<String, Object> customFieldMap) {
+    public void setCustomFieldMap(HashMap<String, HashMap<String, String>> customFieldMap) {
         this.customFieldMap = customFieldMap;
     }
 }
