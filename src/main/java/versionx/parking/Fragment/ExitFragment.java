@@ -129,7 +129,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
         switch (view.getId()) {
             case R.id.btn_scan_qrcode:
                 IntentIntegrator qrCodeIntegrator = IntentIntegrator.forSupportFragment(this);
-                qrCodeIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+                qrCodeIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
                 qrCodeIntegrator.setPrompt("Scan a barcode");
                 qrCodeIntegrator.setCameraId(0);
                 qrCodeIntegrator.setBeepEnabled(false);
