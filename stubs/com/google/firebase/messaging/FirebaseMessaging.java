@@ -1,0 +1,23 @@
+/*
+ * Replacement for Firebase Cloud Messaging's entry point (a local stand-in, not the maker's SDK):
+ * gives the device a token, a random id kept for the run (until FirebaseStubServer.reset()).
+ * Nothing is ever delivered.
+ */
+package com.google.firebase.messaging;
+
+import com.google.firebase.FirebaseStubServer;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+
+    private FirebaseMessaging() {
+    }
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public String getToken() {
+        return FirebaseStubServer.messagingToken();
+    }
+}
