@@ -1,0 +1,36 @@
+package versionx.parking.Activity;
+
+
+import org.junit.Test;
+
+import versionx.parking.AppTest;
+import versionx.parking.Util.Global;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class LoginTest extends AppTest {
+
+    @Test
+    public void signsInPicksGroupAndRegistersDevice() {
+        loggedIn(1);
+        assertEquals("biz1", loginSp.getString(Global.BIZ_ID, ""));
+        assertEquals("grp2", loginSp.getString(Global.GROUP_ID, ""));
+        assertEquals("Annexe", loginSp.getString(Global.GROUP_NAME, ""));
+        assertTrue(loginSp.getBoolean(Global.IS_LOGGED_IN, false));
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        com.google.firebase.database.DataSnapshot device = read("device/biz1/parking/dev1");
+        assertEquals(true, device.child("status").getValue());
+        assertEquals("grp2", device.child("gId").getValue());
+    }
+
+    @Test
+    public void refusesUnknownCodeAndWrongPassword() {
+        login("9999", "park9999");
+        assertEquals("Invalid code!", toast());
+        login("1001", "wrong");
+        assertEquals("Authentication failed.", toast());
+        assertTrue(!loginSp.getBoolean(Global.IS_LOGGED_IN, false));
+    }
+}
