@@ -172,9 +172,16 @@ public class Common {
 
     /**
      * Clears the login preferences, so the splash screen opens Login next time, and signs out.
+     * Keys are removed one by one: the fragments' preference listeners expect a key, and clear()
+     * reports none.
      */
     public void logout(Activity activity) {
-        activity.getSharedPreferences(Global.LOGIN_SP, Context.MODE_PRIVATE).edit().clear().apply();
+        SharedPreferences sp = activity.getSharedPreferences(Global.LOGIN_SP, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sp.edit();
+        for (String key : sp.getAll().keySet()) {
+            editor.remove(key);
+        }
+        editor.apply();
         FirebaseAuth.getInstance().signOut();
     }
 
