@@ -403,6 +403,7 @@ public class FastTrackVehicleDialog extends DialogFragment implements View.OnCli
                         if (task1.isSuccessful()) {
                             for (DocumentSnapshot document : task1.getResult().getDocuments()) {
                                 company = document.toObject(Company.class);
+                                company.setKey(document.getId());
                             }
                         }
                         final Company finalPayAndPark = company;
