@@ -167,6 +167,7 @@ public class ParkingDb {
                         // The vehicle type doubles as the slot key; updateSlotsAvailable appends
                         // "w" to it.
                         parkingDb.updateSlotsAvailable(false,ph.getcId(),ph.getaId(),String.valueOf(ph.getTyp()),1);
+                        dbHis.collection("parkingHistory").document(ds.getKey()).update(misoutDOuble);
                         parkingTempHisRef.child(ds.getKey()).removeValue();   //Removing from RTDB
                     }
                 }
