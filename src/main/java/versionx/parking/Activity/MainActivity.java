@@ -775,8 +775,8 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
 
 
     /**
-     * Receives Bluetooth discovery events: a device found, discovery started and discovery
-     * finished. It is unregistered in onDestroy.
+     * Receives Bluetooth events: a device found, discovery started and discovery finished, the
+     * adapter's state changes and dropped links. It is unregistered in onDestroy.
      */
     private void registerBroadCastReceivers() {
         bluetoothReceiver = new BluetoothReceiver();
@@ -784,6 +784,8 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
         registerReceiver(bluetoothReceiver, filter);
     }
 
