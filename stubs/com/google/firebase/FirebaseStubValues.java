@@ -190,7 +190,7 @@ public final class FirebaseStubValues {
         return Character.toLowerCase(name.charAt(0)) + name.substring(1);
     }
 
-    /** A deep copy for the app: maps as HashMap (in the stored order), lists as ArrayList. */
+    /** A deep copy for the app: maps as HashMap, lists as ArrayList. */
     public static Object copyOut(Object tree) {
         if (tree instanceof Map) {
             Map<String, Object> map = new HashMap<>();
