@@ -23,12 +23,12 @@ final class DatabaseWatch implements FirebaseStubServer.Watcher {
         this.childListener = childListener;
     }
 
-    /** Stops every registration of this listener; it hears nothing more. */
-    static void stop(Object listener) {
+    /** Stops the registrations of this listener that {@code query} covers. */
+    static void stop(Query query, Object listener) {
         for (FirebaseStubServer.Watcher watcher : FirebaseStubServer.databaseWatchers()) {
             if (watcher instanceof DatabaseWatch) {
                 DatabaseWatch watch = (DatabaseWatch) watcher;
-                if (watch.valueListener == listener || watch.childListener == listener) {
+                if ((watch.valueListener == listener || watch.childListener == listener) && query.covers(watch.query)) {
                     watch.active = false;
                     FirebaseStubServer.removeDatabaseWatcher(watch);
                 }

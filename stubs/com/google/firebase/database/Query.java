@@ -14,6 +14,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public class Query {
     final String path;
@@ -70,11 +71,25 @@ public class Query {
     }
 
     public void removeEventListener(ValueEventListener listener) {
-        DatabaseWatch.stop(listener);
+        DatabaseWatch.stop(this, listener);
     }
 
     public void removeEventListener(ChildEventListener listener) {
-        DatabaseWatch.stop(listener);
+        DatabaseWatch.stop(this, listener);
+    }
+
+    /**
+     * Whether a removal asked of this query reaches a watch on {@code other}: the same location
+     * and, unless this is a plain location, the same orderByChild, equalTo and limitToLast.
+     */
+    boolean covers(Query other) {
+        return path.equals(other.path) && (plain() || Objects.equals(orderByChild, other.orderByChild)
+                && hasEqualTo == other.hasEqualTo && Objects.equals(equalTo, other.equalTo)
+                && limitToLast == other.limitToLast);
+    }
+
+    private boolean plain() {
+        return orderByChild == null && !hasEqualTo && limitToLast <= 0;
     }
 
     /** The last segment of the location, null at the root. */
@@ -85,7 +100,7 @@ public class Query {
     /** A copy of what the query sees now (null when nothing); call with the server lock held. */
     Object currentValue() {
         Object node = DatabaseReference.read(path);
-        if (orderByChild == null && !hasEqualTo && limitToLast <= 0) {
+        if (plain()) {
             return FirebaseStubValues.copyTree(node);
         }
         if (!(node instanceof Map)) {

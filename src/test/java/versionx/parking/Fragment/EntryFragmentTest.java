@@ -54,18 +54,18 @@ public class EntryFragmentTest extends AppTest {
         throw new AssertionError("no field " + key);
     }
 
-    /** Picks {@code company} from the Entry tab's company list as a tap on its row does. */
-    public static void pickCompany(View entry, String company) {
-        AutoCompleteTextView list = entry.findViewById(R.id.atv_veh_company);
+    /** Picks {@code name} from the Entry tab's company or area list as a tap on its row does. */
+    public static void pick(View entry, int listId, String name) {
+        AutoCompleteTextView list = entry.findViewById(listId);
         ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i).toString().equals(company)) {
-                list.setText(company, false);
+            if (rows.getItem(i).toString().equals(name)) {
+                list.setText(name, false);
                 list.getOnItemClickListener().onItemClick(null, null, i, i);
                 return;
             }
         }
-        throw new AssertionError("no company " + company);
+        throw new AssertionError("no " + name);
     }
 
     /** Fills in and saves an entry (company null: visitor); returns its key. */
@@ -74,7 +74,7 @@ public class EntryFragmentTest extends AppTest {
         if (company == null) {
             v.findViewById(R.id.cb_visitor).performClick();
         } else {
-            pickCompany(v, company);
+            pick(v, R.id.atv_veh_company, company);
         }
         v.findViewById(wheels == 2 ? R.id.rb_two_wheeler : R.id.rb_four_wheeler).performClick();
         ((EditText) v.findViewById(R.id.et_veh_regNo)).setText(reg);

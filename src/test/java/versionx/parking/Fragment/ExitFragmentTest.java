@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -16,6 +17,7 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static versionx.parking.Fragment.EntryFragmentTest.field;
 import static versionx.parking.Fragment.EntryFragmentTest.fragment;
 import static versionx.parking.Fragment.EntryFragmentTest.park;
+import static versionx.parking.Fragment.EntryFragmentTest.pick;
 import static versionx.parking.Fragment.EntryFragmentTest.qr;
 import static versionx.parking.Fragment.EntryFragmentTest.slip;
 import static versionx.parking.Fragment.EntryFragmentTest.text;
@@ -79,7 +82,6 @@ public class ExitFragmentTest extends AppTest {
         MainActivity main = startMain(0);
         View exit = fragment(main, ExitFragment.class).getView();
         String key = park(main, "Globex", 4, "5678");
-        assertEquals(1, parked(exit));
         long in = EntryFragmentTest.backdate(key, 90);
 
         // Globex has no rates: the pay-and-park company's 4w band 61-240 min applies
@@ -117,7 +119,6 @@ public class ExitFragmentTest extends AppTest {
         DocumentSnapshot slots = document("parkingConfig", "comp2");
         assertEquals(5L, ((Number) slots.get("area.area1.4w.fs")).longValue());
         assertEquals(0L, ((Number) slots.get("area.area1.4w.ps")).longValue());
-        assertEquals(0, parked(exit));
 
         // asked again: the completed record, read-only
         exitByReg(exit, "5678");
@@ -164,6 +165,33 @@ public class ExitFragmentTest extends AppTest {
         assertEquals(1L, ((Number) document("parkingHistory", key).get("e")).longValue());
         assertFalse(read("parkingTempHis/biz1/grp1/" + key).exists());
         assertEquals(0, parked(exit));
+    }
+
+    @Test
+    public void listsEverySelectedAreaAndDropsARowAsItGoesOut() {
+        MainActivity main = startMain(1);
+        AlertDialog areas = (AlertDialog) ShadowDialog.getLatestDialog();
+        areas.getListView().performItemClick(null, 0, 0);
+        areas.getListView().performItemClick(null, 1, 1);
+        areas.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        View entry = fragment(main, EntryFragment.class).getView();
+        View exit = fragment(main, ExitFragment.class).getView();
+        pick(entry, R.id.atv_veh_area, "East Wing");
+        idle();
+        park(main, "Annexe Tenants", 2, "2001");
+        pick(entry, R.id.atv_veh_area, "West Wing");
+        idle();
+        park(main, "Annexe Tenants", 2, "2002");
+        assertEquals(2, parked(exit));
+
+        row(exit, 0).findViewById(R.id.btn_exit_slip_print).performClick();
+        idle();
+        String out = shown(dialog(main), R.id.dialog_tv_veh_reg);
+        dialog(main).findViewById(R.id.btn_out).performClick();
+        idle();
+        assertEquals(1, parked(exit));
+        assertEquals(out.equals("2001") ? "2002" : "2001", shown(row(exit, 0), R.id.tv_veh_reg));
     }
 
     @Test
