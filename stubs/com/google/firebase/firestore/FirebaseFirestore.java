@@ -5,6 +5,9 @@
  */
 package com.google.firebase.firestore;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 public class FirebaseFirestore {
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
 
@@ -17,5 +20,14 @@ public class FirebaseFirestore {
 
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(collectionPath);
+    }
+
+    /** Runs the function at once, on this thread; its result or failure completes the Task. */
+    public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> updateFunction) {
+        try {
+            return Tasks.forResult(updateFunction.apply(new Transaction()));
+        } catch (FirebaseFirestoreException e) {
+            return Tasks.forException(e);
+        }
     }
 }

@@ -5,6 +5,8 @@
  */
 package com.google.firebase.messaging;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseStubServer;
 
 public class FirebaseMessaging {
@@ -17,7 +19,7 @@ public class FirebaseMessaging {
         return INSTANCE;
     }
 
-    public String getToken() {
-        return FirebaseStubServer.messagingToken();
+    public Task<String> getToken() {
+        return Tasks.forResult(FirebaseStubServer.messagingToken());
     }
 }

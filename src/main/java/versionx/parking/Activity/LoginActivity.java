@@ -17,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -114,10 +115,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                 dialog.dismiss();
                                             }
                                             // With more than one group the user picks one in a
-                                            // dialog. Otherwise the first group is stored directly
-                                            // and login completes here.
+                                            // dialog. With none login stops here; otherwise the
+                                            // only group is stored directly and login completes.
                                             if (gl.size() > 1) {
                                                 openDialogForGroupSelection(gl, ds);
+                                            } else if (gl.isEmpty()) {
+                                                dialog.dismiss();
+                                                Toast.makeText(LoginActivity.this, "No group found!", Toast.LENGTH_SHORT).show();
                                             } else {
                                                 SharedPreferences.Editor editor = loginSp.edit();
                                                 editor.putString(Global.GROUP_ID, gl.get(0).getGroupId());
@@ -139,8 +143,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                                 dialog.dismiss();
                                                 Intent i = new Intent(getApplicationContext(), MainActivity.class);
                                                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                                                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                 // SplashScreenActivity reads this flag to skip the
                                                 // login screen on later launches.
                                                 loginSp.edit().putBoolean(Global.IS_LOGGED_IN, true).apply();
@@ -160,7 +164,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                                 @Override
                                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                    dialog.dismiss();
+                                    Toast.makeText(LoginActivity.this, databaseError.getMessage(), Toast.LENGTH_SHORT).show();
                                 }
                             });
                         } else {
@@ -204,7 +209,6 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 if (!dataSnapshot.hasChild("nm")) {
                     updates.put("nm", s);
                 }
-                updates.put("token", FirebaseMessaging.getInstance().getToken());
                 updates.put("ver", BuildConfig.VERSION_NAME);
                 updates.put("dt", Calendar.getInstance().getTimeInMillis());
                 updates.put("app", Global.APP_NAME);
@@ -214,6 +218,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                 // The group id is written separately. It is an empty string when no group id was
                 // stored.
                 deviceRef.child("gId").setValue(loginSp.getString(Global.GROUP_ID, ""));
+                // The messaging token arrives through a Task and is written once it is there.
+                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
+                    @Override
+                    public void onSuccess(String token) {
+                        deviceRef.child("token").setValue(token);
+                    }
+                });
 
             }
 
@@ -258,8 +269,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 Intent i = new Intent(getApplicationContext(), MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 loginSp.edit().putBoolean(Global.IS_LOGGED_IN, true).apply();
                 finish();
                 startActivity(i);

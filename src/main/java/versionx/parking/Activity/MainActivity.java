@@ -557,9 +557,9 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                                 String[] splitId = modAreaSetId.split("#");
                                 map.put(splitId[0], splitId[1]);
                             }
-                            // updateChildren merges. Only the keys in map are written, for example
-                            // {"a1": "North"}, and other children of "area" are left as they are.
-                            deviceRef.child("area").updateChildren(map);
+                            // setValue replaces "area" with map, for example {"a1": "North"}, so an
+                            // unticked area is no longer assigned.
+                            deviceRef.child("area").setValue(map);
                             dialog.dismiss();
                         }
                     }
@@ -1152,7 +1152,6 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                 e.printStackTrace();
                 final String err = e.toString();
                 String errstr = String.valueOf(err);
-                handler.sendMessage(handler.obtainMessage(3, 1, 0, null));
 
                 // Matching uses the full toString text. That text equals the bare class name only
                 // when the exception carries no message.

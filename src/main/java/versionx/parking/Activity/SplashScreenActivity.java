@@ -25,6 +25,7 @@ import versionx.parking.Util.Global;
  */
 public class SplashScreenActivity extends AppCompatActivity {
 private SharedPreferences sp;
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,20 +36,20 @@ private SharedPreferences sp;
         // Without Play services no navigation is scheduled; checkPlayServices closes the screen
         // itself.
         if (checkPlayServices()) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
 
                     if (sp.getBoolean(Global.IS_LOGGED_IN, false)) {
                         Intent i = new Intent(getApplicationContext(), MainActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         finish();
                         startActivity(i);
                     } else {
                         Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         finish();
                         startActivity(i);
 
@@ -58,6 +59,13 @@ private SharedPreferences sp;
                 }
             }, 3000);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed during the delay opens nothing.
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void initGUI() {

@@ -209,10 +209,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
 
                                 System.out.println("DatabaseRowDeleted  "+String.valueOf(i1+"  =   "+i2));
                                 System.out.println();
-                                firebaseImagePath.close();
                             }
 
                         } catch (Exception e) {
+                        } finally {
+                            firebaseImagePath.close();
                         }
 
                         //image path delete end

@@ -69,7 +69,7 @@ public class CustomFieldView {
         editText.setTag(fieldInfo);
         if(fieldInfo.getTyp().equalsIgnoreCase("tb")){
             editText.setSingleLine(true);
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }else if(fieldInfo.getTyp().equalsIgnoreCase("num")){
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
             // A field with key "mob" is capped at 10 digits.
@@ -289,8 +289,8 @@ public class CustomFieldView {
                     put(custom_StaffField_Ref_Id == null? "0":custom_StaffField_Ref_Id, custom_StaffField_Ref_Value);
                 }});
             } else {
-                // This lookup is an exact-case match. Text accepted by the case-insensitive check
-                // in validateFields can still map to "0".
+                // The options map ignores case (FieldInfo.addField), so text accepted by
+                // validateFields finds its id; free text of an editable dropdown maps to "0".
                 final String key = (String) fieldInfo.getOptions().get(custom_StaffField_Ref_Value);
                 mod_Data.put("val", new HashMap<String,Object>() {{
                     put(key == null? "0": key, custom_StaffField_Ref_Value);

@@ -431,6 +431,8 @@ public class FirebaseImagePath {
         if (cursor != null && cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndex(KEY_FILEPATH);
             imagePath = cursor.getString(columnIndex);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return imagePath;

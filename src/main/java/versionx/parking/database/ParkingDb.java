@@ -11,7 +11,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -23,9 +22,11 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldPath;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.google.firebase.firestore.Transaction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -62,9 +63,12 @@ public class ParkingDb {
 
         final String keyUpd = key + "w";
 
-        ref2.get().addOnSuccessListener(new OnSuccessListener<DocumentSnapshot>() {
+        // Read and write run in one transaction, so updates made at once (a bulk check-out) each
+        // start from the count the one before left.
+        db.runTransaction(new Transaction.Function<Void>() {
             @Override
-            public void onSuccess(DocumentSnapshot documentSnapshot) {
+            public Void apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
+                DocumentSnapshot documentSnapshot = transaction.get(ref2);
                 if (documentSnapshot.exists()) {
                     // If the area has no total for this type, nothing is written, not even the
                     // company-wide totals.
@@ -110,15 +114,15 @@ public class ParkingDb {
                         }
 
                         //endregion
-                        ref2.update(updates);
+                        transaction.update(ref2, updates);
                     }
                 }
+                return null;
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                // This only reports a failed read of the config document. The update call itself
-                // has no listener.
+                // Reports a failed read or write of the config document.
                 Toast.makeText(context, "Error in updating records..", Toast.LENGTH_LONG).show();
             }
         });
@@ -298,6 +302,8 @@ public class ParkingDb {
                                         Toast.makeText(context,"Please Configure Company...",Toast.LENGTH_LONG).show();
                                     }
 
+                                } else {
+                                    Toast.makeText(context,"Error in getting companies...",Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -338,6 +344,8 @@ public class ParkingDb {
                                 Toast.makeText(context,"Please Configure Company...",Toast.LENGTH_LONG).show();
                             }
 
+                        } else {
+                            Toast.makeText(context,"Error in getting companies...",Toast.LENGTH_LONG).show();
                         }
                     }
                 });

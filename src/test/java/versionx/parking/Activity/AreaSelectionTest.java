@@ -73,6 +73,15 @@ public class AreaSelectionTest extends AppTest {
         area = read("device/biz1/parking/dev1/area");
         assertEquals("East Wing", area.child("area2").getValue());
         assertEquals("West Wing", area.child("area3").getValue());
+
+        // West Wing unticked: no longer assigned to the device
+        selectArea(main);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        tick(dialog, 1);
+        ok(dialog);
+        area = read("device/biz1/parking/dev1/area");
+        assertEquals(1, area.getChildrenCount());
+        assertEquals("East Wing", area.child("area2").getValue());
     }
 
     @Test

@@ -3,6 +3,7 @@ package versionx.parking.Activity;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 
@@ -28,6 +29,7 @@ public class LoginTest extends AppTest {
         com.google.firebase.database.DataSnapshot device = read("device/biz1/parking/dev1");
         assertEquals(true, device.child("status").getValue());
         assertEquals("grp2", device.child("gId").getValue());
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), device.child("token").getValue());
     }
 
     @Test
@@ -41,6 +43,9 @@ public class LoginTest extends AppTest {
         assertEquals("Invalid code!", toast());
         login("1001", "wrong");
         assertEquals("Authentication failed.", toast());
+        FirebaseDatabase.getInstance().getReference("biz/biz1/grp").removeValue();
+        login("1001", "park1001");
+        assertEquals("No group found!", toast());
         assertTrue(!loginSp.getBoolean(Global.IS_LOGGED_IN, false));
     }
 

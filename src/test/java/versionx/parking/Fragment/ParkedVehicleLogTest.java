@@ -1,5 +1,6 @@
 package versionx.parking.Fragment;
 
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -28,6 +29,7 @@ public class ParkedVehicleLogTest extends AppTest {
         EditText reg = page.getView().findViewById(R.id.log_et_veh_regNo);
         EditText driver = ((LinearLayout) page.getView().findViewById(R.id.log_ll_dynamic_fields)).getChildAt(0).findViewById(R.id.editText);
         TextInputLayout regLayout = page.getView().findViewById(R.id.log_tl_veh_regNo);
+        assertEquals(InputType.TYPE_CLASS_TEXT, driver.getInputType() & InputType.TYPE_MASK_CLASS);
 
         driver.setText("Ravi");
         page.getView().findViewById(R.id.log_btn_save_entry).performClick();
