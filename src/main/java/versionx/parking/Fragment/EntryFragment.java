@@ -212,7 +212,8 @@ public class EntryFragment extends Fragment implements View.OnClickListener,Shar
 
         if(isSlotFull){
             Common.showAlertDialog(getActivity(),"Parking slots were full...");
-
+            dismissProgressDialog();
+            return;
         }
 
         // All whitespace is removed, so "12 34" becomes "1234".
@@ -290,7 +291,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener,Shar
                     tl_vehicle_regNo.setErrorEnabled(true);
                     tl_vehicle_regNo.setError("This Reg no already exists,provide complete reg number..!");
                     et_veh_regNo.setFilters(new InputFilter[]{Common.getCapsTextNumFilter()});
-                    et_veh_regNo.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS); // alow capital letters and number
+                    et_veh_regNo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS); // alow capital letters and number
                     btn_save_entry.setEnabled(true);
 
                 }else {
@@ -363,6 +364,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener,Shar
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 dismissProgressDialog();
+                btn_save_entry.setEnabled(true);
                 Toast.makeText(context, "Error in saving data..", Toast.LENGTH_LONG).show();
             }
         });
@@ -740,7 +742,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener,Shar
 
 
     /**
-     * Undoes the registrations made in onCreateView and initializeGUI.
+     * Undoes the registrations made in onCreateView, initializeGUI and getCompanies.
      */
     @Override
     public void onDestroyView() {
@@ -749,6 +751,8 @@ public class EntryFragment extends Fragment implements View.OnClickListener,Shar
         for(ListenerRegistration registration:listenerRegistrationList){
             registration.remove();
         }
+        if (companyListener != null)
+            companyListener.remove();
 
         customFieldView.removeListeners();
 

@@ -46,8 +46,10 @@ import com.google.zxing.integration.android.IntentResult;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -86,6 +88,8 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
     private FragmentActivity activityContext;
     private Query parkingHisQuery;
     private ChildEventListener parkingListener;
+    /** Each area's listener with the query it listens to, so that each can be removed. */
+    private final Map<ChildEventListener, Query> areaListeners = new HashMap<>();
     private Company payAndParking;
     private ListenerRegistration payAndParkingListener;
     private TextInputLayout tl_veh_regNo;
@@ -242,13 +246,20 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
                                             }
                                             progressDialog.dismiss();
                                         }
+                                    }).addOnFailureListener(new OnFailureListener() {
+                                        @Override
+                                        public void onFailure(@NonNull Exception e) {
+                                            progressDialog.dismiss();
+                                            Toast.makeText(context, "Please try again..", Toast.LENGTH_SHORT).show();
+                                        }
                                     });
                                 }
                             }
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                progressDialog.dismiss();
+                                Toast.makeText(context, "Please try again..", Toast.LENGTH_SHORT).show();
                             }
                         });
             } else {
@@ -263,7 +274,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
                     boolean charge = Boolean.valueOf(arr[6]);
                     ParkingHistory parkingHistory = new ParkingHistory(bizId, groupId, typ, cId, amt, inDtTime, charge);
                     getCompanyDetails(parkingHistory);
-                } catch (final IndexOutOfBoundsException e) {
+                } catch (final IndexOutOfBoundsException | NumberFormatException e) {
                     progressDialog.dismiss();
                     Toast.makeText(context, "Invalid QrCode...", Toast.LENGTH_SHORT).show();
                     FirebaseCrashlytics.getInstance().log("parkingHisKey" + parkingHisKey);
@@ -293,13 +304,20 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
                                     Toast.makeText(context, "No record found...", Toast.LENGTH_SHORT).show();
                                 }
                             }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(@NonNull Exception e) {
+                                progressDialog.dismiss();
+                                Toast.makeText(context, "Please try again..", Toast.LENGTH_SHORT).show();
+                            }
                         });
                     }
                 }
 
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                    progressDialog.dismiss();
+                    Toast.makeText(context, "Please try again..", Toast.LENGTH_SHORT).show();
                 }
             });
         }
@@ -445,7 +463,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
         transaction.add(vehicleDetailDialogFragment, "vehdialog");
         transaction.commitAllowingStateLoss();
         if(new Common().getDeviceName().equalsIgnoreCase("V1s-GSUNMI")){
-            if ((parkingHistory.out.getDt() - parkingHistory.in.getDt()) / (60 * 1000) % 60 < 5) {
+            if ((parkingHistory.out.getDt() - parkingHistory.in.getDt()) / (60 * 1000) < 5) {
                 onEntryExitVehicleListener.sendBleData("A");
             }
         }
@@ -493,7 +511,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
     }
 
     private void getVehicles(final String areaKey) {
-        Query parkingHisQuery = PersistentDatabase.getDatabase().getReference("parkingTempHis")
+        parkingHisQuery = PersistentDatabase.getDatabase().getReference("parkingTempHis")
                 .child(loginsp.getString(Global.BIZ_ID, ""))
                 .child(loginsp.getString(Global.GROUP_ID, ""))
                 .orderByChild("aId")
@@ -537,6 +555,15 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
 
             }
         });
+        areaListeners.put(parkingListener, parkingHisQuery);
+    }
+
+    /** Stops the listeners of the areas listed so far. */
+    private void removeAreaListeners() {
+        for (Map.Entry<ChildEventListener, Query> entry : areaListeners.entrySet()) {
+            entry.getValue().removeEventListener(entry.getKey());
+        }
+        areaListeners.clear();
     }
 
     private void clearForm() {
@@ -555,6 +582,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
                 parkingHisQuery.removeEventListener(parkingListener);
             }
         }
+        removeAreaListeners();
     }
 
     @Override
@@ -564,6 +592,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
             if (vehiclesListener != null) {
                 vehiclesListener.remove();
             }
+            removeAreaListeners();
             getSelectedAreaVehicles();
         }
     }

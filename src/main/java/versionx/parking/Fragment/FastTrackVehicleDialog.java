@@ -372,6 +372,7 @@ public class FastTrackVehicleDialog extends DialogFragment implements View.OnCli
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
+                btn_record_entry.setEnabled(true);
                 Toast.makeText(context, "Error in saving data..", Toast.LENGTH_LONG).show();
             }
         });

@@ -145,7 +145,7 @@ public class SettingsFragment extends Fragment implements PopupMenu.OnMenuItemCl
             }
         });
         // PrintService posts connection-state messages to this handler; it is removed again in
-        // onDestroy.
+        // onDestroyView.
         mHandler = new MHandler(getActivity(),lv_adapter);
         PrintService.addHandler(mHandler);
         // The receiver is registered here so ACTION_FOUND results from the refresh menu item have
@@ -340,8 +340,8 @@ public class SettingsFragment extends Fragment implements PopupMenu.OnMenuItemCl
         popup.setOnMenuItemClickListener(this);
     }
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Undoes what onCreateView registered.
         if (broadcastReceiver != null) {
             getActivity().unregisterReceiver(broadcastReceiver);

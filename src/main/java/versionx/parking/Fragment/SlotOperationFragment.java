@@ -139,13 +139,14 @@ public class SlotOperationFragment extends Fragment implements View.OnClickListe
         final View rb = rg_veh_type.findViewById(rg_veh_type.getCheckedRadioButtonId());
         final String vehType = rb.getTag().toString();
 
+        // Until the new company loads, none is selected.
+        selectedCompany = null;
         ref.get().addOnCompleteListener(new OnCompleteListener<DocumentSnapshot>() {
             @Override
             public void onComplete(Task<DocumentSnapshot> task) {
                 if (task.isSuccessful()) {
                     DocumentSnapshot doc = task.getResult();
-                    // Replaced on each successful load; a failed load keeps the previous company
-                    // and text.
+                    // Set on each successful load; after a failed load none is selected.
                     selectedCompany = Company.toObject(doc, areaKey);
                     tv_slot_num.setText(String.valueOf((vehType.equalsIgnoreCase("2")
                             ? selectedCompany.getTwoWheeler()
@@ -156,7 +157,8 @@ public class SlotOperationFragment extends Fragment implements View.OnClickListe
         });
     }
     private void confirmAction(final boolean add){
-        if(loginSp.getString("slot_operation_selected_area", "").isEmpty() ||  loginSp.getString("slot_operation_selected_company", "").isEmpty()) {
+        // Also refused while the chosen company has not loaded (selectedCompany is null).
+        if(loginSp.getString("slot_operation_selected_area", "").isEmpty() ||  loginSp.getString("slot_operation_selected_company", "").isEmpty() || selectedCompany == null) {
             Toast.makeText(getActivity(), "Configure Area and Company..", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -174,9 +176,13 @@ public class SlotOperationFragment extends Fragment implements View.OnClickListe
                     int act_s = selectedCompany.getTwoWheeler().getFs();
                     if (add) {
                         // An entry takes one free slot and an exit returns one. With fs 5 and ts
-                        // 10, entry gives 4; an exit at fs 10 would give 11 > 10, so it is
+                        // 10, entry gives 4; an entry at fs 0 or an exit at fs 10 (11 > 10) is
                         // rejected and nothing is saved.
                         act_s -=1; // subtract from free slots for each add
+                        if (act_s<0){
+                            Toast.makeText(getActivity(), "Parking slots were full...", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                     } else {
                         act_s +=1; // add to free slots for each removal
                         if (act_s>selectedCompany.getTwoWheeler().getTs()){
@@ -190,6 +196,10 @@ public class SlotOperationFragment extends Fragment implements View.OnClickListe
                     int act_s = selectedCompany.getFourWheeler().getFs();
                     if (add) {
                         act_s -=1; // subtract from free slots for each add
+                        if(act_s<0){
+                            Toast.makeText(getActivity(), "Parking slots were full...", Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                     } else {
                         act_s +=1; // add to free slots for each removal
                         if(act_s>selectedCompany.getFourWheeler().getTs()){

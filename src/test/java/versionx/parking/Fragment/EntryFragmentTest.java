@@ -21,6 +21,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -34,6 +35,7 @@ import versionx.parking.Util.Common;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class EntryFragmentTest extends AppTest {
 
@@ -164,7 +166,7 @@ public class EntryFragmentTest extends AppTest {
         park(main, null, 2, "1234");
         assertEquals("This Reg no already exists,provide complete reg number..!",
                 ((TextInputLayout) v.findViewById(R.id.tl_veh_regNo)).getError().toString());
-        assertEquals(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, ((EditText) v.findViewById(R.id.et_veh_regNo)).getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS, ((EditText) v.findViewById(R.id.et_veh_regNo)).getInputType());
         assertEquals(1, read("parkingTempHis/biz1/grp1").getChildrenCount());
     }
 
@@ -183,6 +185,15 @@ public class EntryFragmentTest extends AppTest {
         assertEquals("field is mandatory...", field(v, "mob").getError().toString());
         assertEquals("Select from drop down...", colour.getError().toString());
         assertEquals("", colour.getText().toString());
+
+        // no free slot for the type: refused, the count stays at 0
+        FirebaseFirestore.getInstance().collection("parkingConfig").document("comp3")
+                .update(Collections.singletonMap("area.area1.2w.fs", 0));
+        idle();
+        field(v, "mob").setText("9876543210");
+        park(main, null, 2, "4321");
+        assertEquals("Parking slots were full...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(0L, ((Number) document("parkingConfig", "comp3").get("area.area1.2w.fs")).longValue());
         assertFalse(read("parkingTempHis").exists());
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -172,6 +173,12 @@ public class ExitFragmentTest extends AppTest {
         MainActivity main = startMain(1);
         AlertDialog areas = (AlertDialog) ShadowDialog.getLatestDialog();
         areas.getListView().performItemClick(null, 0, 0);
+        areas.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // West Wing added later: East Wing is listed afresh, once
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_sel_area, 0);
+        idle();
+        areas = (AlertDialog) ShadowDialog.getLatestDialog();
         areas.getListView().performItemClick(null, 1, 1);
         areas.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -202,6 +209,8 @@ public class ExitFragmentTest extends AppTest {
         assertEquals("Enter vehicle registration no..", ((TextInputLayout) exit.findViewById(R.id.tl_exit_veh_regNo)).getError().toString());
         exitByReg(exit, "9999");
         assertEquals("No record found...", toast());
+        scan(main, exit, "k1#comp3#area1#1234#two#now#true");
+        assertEquals("Invalid QrCode...", toast());
         scan(main, exit, "hello");
         assertEquals("Invalid QrCode...", toast());
     }

@@ -6,8 +6,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 import versionx.parking.Activity.MainActivity;
 import versionx.parking.AppTest;
@@ -63,5 +67,17 @@ public class SlotOperationTest extends AppTest {
         tapAndConfirm(R.id.iv_add_slot);
         assertEquals("9", shown());
         assertEquals(9, stored("area.area1.4w.fs"));
+
+        // no free slot left: refused, nothing stored
+        FirebaseFirestore.getInstance().collection("parkingConfig").document("comp2")
+                .update(Collections.singletonMap("area.area1.4w.fs", 0));
+        shadowOf(main).clickMenuItem(R.id.slot_area_selection);
+        idle();
+        FastTrackTest.pick("Globex");
+        assertEquals("0", shown());
+        tapAndConfirm(R.id.iv_add_slot);
+        assertEquals("Parking slots were full...", toast());
+        assertEquals("0", shown());
+        assertEquals(0L, ((Number) document("parkingConfig", "comp2").get("area.area1.4w.fs")).longValue());
     }
 }

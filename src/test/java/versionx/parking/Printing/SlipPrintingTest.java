@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PipedInputStream;
@@ -37,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import sunmi.printer.IPrinterService;
 import versionx.parking.Activity.MainActivity;
 import versionx.parking.AppTest;
+import versionx.parking.Fragment.EntryFragmentTest;
 import versionx.parking.MyApplication;
 import versionx.parking.R;
 import versionx.parking.Util.Global;
@@ -118,18 +120,20 @@ public class SlipPrintingTest extends AppTest {
         assertTrue(UsbThermalPrinter.printedLines.get(2).startsWith("EXIT: "));
         assertTrue(UsbThermalPrinter.printedLines.contains("Amount:10"));
 
-        // The printer's faults are shown
+        // The printer's faults are shown, the no-paper notice once and only for no paper
         UsbThermalPrinter.paperOut = true;
         saveVisitorEntry(main, "5678");
         joinPrintThreads();
         idle();
         assertEquals(app.getString(R.string.noPaper), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(1, noPaperNotices());
         UsbThermalPrinter.paperOut = false;
         UsbThermalPrinter.overHeat = true;
         saveVisitorEntry(main, "9012");
         joinPrintThreads();
         idle();
         assertEquals(app.getString(R.string.overTemp), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(1, noPaperNotices());
     }
 
     @Test
@@ -169,6 +173,29 @@ public class SlipPrintingTest extends AppTest {
         assertEquals(1, printed.size());
         assertArrayEquals(entrySlip("1234"), printed.get(0));
         assertEquals("A", new String(shadowOf(gatt).getLatestWrittenBytes()));
+
+        // An exit after 2 h 3 min sends no "A"
+        BluetoothGattCharacteristic other = service.getCharacteristics().get(0);
+        other.setValue("B");
+        gatt.writeCharacteristic(other);
+        EntryFragmentTest.backdate(documents("parkingHistory").getDocuments().get(0).getId(), 123);
+        ((EditText) main.findViewById(R.id.et_exit_veh_regno)).setText("1234");
+        main.findViewById(R.id.btn_exit_vehicle).performClick();
+        idle();
+        assertEquals(2, printed.size());
+        assertEquals("B", new String(shadowOf(gatt).getLatestWrittenBytes()));
+    }
+
+    /** How many no-paper notices have been shown. */
+    private int noPaperNotices() {
+        int notices = 0;
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof android.app.AlertDialog
+                    && app.getString(R.string.noPaper).equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getTitle()))) {
+                notices++;
+            }
+        }
+        return notices;
     }
 
     /** Ticks Visitors on the Entry tab (afresh: a save keeps the tick), types the reg no and saves. */
