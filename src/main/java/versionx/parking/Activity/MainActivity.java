@@ -182,8 +182,8 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
     }
 
     /**
-     * Opens the USB thermal printer on a worker thread and reports the outcome as message 5, with
-     * arg1 1 when a version was read and 0 otherwise.
+     * Opens the USB thermal printer on a worker thread and reports the outcome as message
+     * PRINTVERSION, with arg1 1 when a version was read and 0 otherwise.
      */
     private void initTelePOSDevice() {
         // The handler is created on the main thread before the worker starts, so the worker's
@@ -207,13 +207,13 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                     // exception text, or "" when start, reset and getVersion all passed.
                     if (printVersion != null) {
                         Message msg = new Message();
-                        msg.what = 5;
+                        msg.what = Global.PRINTVERSION;
                         msg.arg1 = 1;
                         msg.obj = result;
                         handler.sendMessage(msg);
                     } else {
                         Message msg = new Message();
-                        msg.what = 5;
+                        msg.what = Global.PRINTVERSION;
                         msg.arg1 = 0;
                         msg.obj = result;
                         handler.sendMessage(msg);
@@ -988,10 +988,10 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 3:
+                case Global.NOPAPER:
                     noPaperDlg();
                     break;
-                case 4:
+                case Global.LOWBATTERY:
                     android.app.AlertDialog.Builder mDialog2 = new android.app.AlertDialog.Builder(MainActivity.this);
                     mDialog2.setTitle(R.string.operation_result);
                     mDialog2.setMessage(MainActivity.this.getString(R.string.LowBattery));
@@ -1002,7 +1002,7 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                     });
                     mDialog2.show();
                     break;
-                case 5:
+                case Global.PRINTVERSION:
                     if (msg.arg1 == 1) {
                         String data = msg.obj.toString();
                         Toast.makeText(MainActivity.this, printVersion + data, Toast.LENGTH_LONG).show();
@@ -1010,10 +1010,10 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                         Toast.makeText(MainActivity.this, R.string.operation_fail, Toast.LENGTH_LONG).show();
                     }
                     break;
-                case 10:
+                case Global.CANCELPROMPT:
                     Toast.makeText(MainActivity.this, "Cancel Prompt!", Toast.LENGTH_LONG).show();
                     break;
-                case 12:
+                case Global.OVERHEAT:
                     android.app.AlertDialog.Builder mDialog = new android.app.AlertDialog.Builder(MainActivity.this);
                     mDialog.setTitle(R.string.operation_result);
                     mDialog.setMessage(MainActivity.this.getString(R.string.overTemp));
@@ -1024,7 +1024,7 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                     });
                     mDialog.show();
                     break;
-                case 15:
+                case Global.NOBLACKBLOCK:
                     Toast.makeText(MainActivity.this, R.string.maker_not_find, Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -1158,15 +1158,15 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                 if (errstr.equals("com.telpo.tps550.api.printer.NoPaperException")) {
                     nopaper = true;
                 } else if (errstr.equals("com.telpo.tps550.api.printer.OverHeatException")) {
-                    handler.sendMessage(handler.obtainMessage(12, 1, 0, null));
+                    handler.sendMessage(handler.obtainMessage(Global.OVERHEAT, 1, 0, null));
                 } else {
-                    // Any other failure is posted as 11, which MyHandler has no case for, so its
-                    // default branch shows "Print Error!".
-                    handler.sendMessage(handler.obtainMessage(11, 1, 0, null));
+                    // Any other failure is posted as PRINTERR, which MyHandler has no case for,
+                    // so its default branch shows "Print Error!".
+                    handler.sendMessage(handler.obtainMessage(Global.PRINTERR, 1, 0, null));
                 }
             } finally {
                 if (nopaper) {
-                    handler.sendMessage(handler.obtainMessage(3, 1, 0, null));
+                    handler.sendMessage(handler.obtainMessage(Global.NOPAPER, 1, 0, null));
                 }
             }
         }
