@@ -721,8 +721,8 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
     }
 
     /**
-     * Handles messages from PrintService. For 100005 with arg1 1, the Print held in MyApplication
-     * is sent to the work thread. For 100101 with arg1 1, it is cleared.
+     * Handles messages from PrintService. For MSG_CONNECT_RESULT with arg1 1, the Print held in
+     * MyApplication is sent to the work thread. For MSG_WRITE_RESULT with arg1 1, it is cleared.
      */
     private class MHandler extends Handler {
         WeakReference<Context> mActivity;
@@ -738,7 +738,7 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
             Print p;
             MyApplication myApp = (MyApplication) theActivity.getApplicationContext();
             switch (msg.what) {
-                case 100005:
+                case PrintService.WorkThread.MSG_CONNECT_RESULT:
                     if (msg.arg1 == 1) {
                         p = myApp.getPrint();
                         if (p != null) {
@@ -748,7 +748,7 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                                 // pending Print stays in MyApplication.
                                 if (null != PrintService.workThread && PrintService.workThread.isConnected()) {
                                     //set print type
-                                    PrintService.workThread.handleCmd(100122, p.getBundle());
+                                    PrintService.workThread.handleCmd(PrintService.WorkThread.CMD_SET_PRINT_TYPE, p.getBundle());
 
                                     // The whole buffer is sent from offset 0, for example a
                                     // 512-byte buffer gives intpara1 0 and intpara2 512.
@@ -758,13 +758,13 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                                     param.putInt("intpara2", buf.length);
 
                                     //send request to print service
-                                    PrintService.workThread.handleCmd(100100, param);
+                                    PrintService.workThread.handleCmd(PrintService.WorkThread.CMD_WRITE, param);
                                 }
                             }
                         }
                     }
                     break;
-                case 100101:
+                case PrintService.WorkThread.MSG_WRITE_RESULT:
                     if (msg.arg1 == 1) {
                         myApp.setPrint(null);
                     }

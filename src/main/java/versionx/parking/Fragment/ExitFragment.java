@@ -427,7 +427,7 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
                     data.putByteArray("bytespara1", displayData);
                     data.putInt("intpara1", 0);
                     data.putInt("intpara2", displayData.length);
-                    PrintService.workThread.handleCmd(100100, data);
+                    PrintService.workThread.handleCmd(PrintService.WorkThread.CMD_WRITE, data);
                 } else {
                     if (!bluetoothSp.getString("bluetooth_address", "").isEmpty()) {
                         PrintService.workThread.connectBt(bluetoothSp.getString("bluetooth_address", ""));

@@ -376,7 +376,7 @@ public class SettingsFragment extends Fragment implements PopupMenu.OnMenuItemCl
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // connection state changed
-                case 100005:
+                case PrintService.WorkThread.MSG_CONNECT_RESULT:
                     int arg1 = msg.arg1;
                     String notify_msg;
                     // arg1 == 1 means success; any other value is shown as a failure.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 /**
  * A pending print job held by MyApplication: the slip bytes and the print-type bundle sent to
- * PrintService with command 100122. Nothing in the app sets the bundle, so it is null.
+ * PrintService with command CMD_SET_PRINT_TYPE. Nothing in the app sets the bundle, so it is null.
  */
 public class Print {
 

@@ -19,8 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Keeps the link to a Bluetooth ESC/POS printer. The link lives in the static workThread, created
  * when the service is created, so it stays null until someone has started this service. Results
- * go to every Handler registered through addHandler: 100005 is the connection result (arg1 1 on
- * success, obj the address) and 100101 the print result (arg1 1 when the bytes were written).
+ * go to every Handler registered through addHandler: MSG_CONNECT_RESULT is the connection result
+ * (arg1 1 on success, obj the address) and MSG_WRITE_RESULT the print result (arg1 1 when the
+ * bytes were written).
  */
 public class PrintService extends Service {
     private static final String TAG = "PrintService";
@@ -72,10 +73,10 @@ public class PrintService extends Service {
      * Runs connect and write requests one at a time on its own looper, off the main thread.
      */
     public static class WorkThread extends HandlerThread {
-        private static final int CMD_WRITE = 100100;
-        private static final int CMD_SET_PRINT_TYPE = 100122;
-        private static final int MSG_CONNECT_RESULT = 100005;
-        private static final int MSG_WRITE_RESULT = 100101;
+        public static final int CMD_WRITE = 100100;
+        public static final int CMD_SET_PRINT_TYPE = 100122;
+        public static final int MSG_CONNECT_RESULT = 100005;
+        public static final int MSG_WRITE_RESULT = 100101;
         // Serial port profile
         private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -106,7 +107,7 @@ public class PrintService extends Service {
         }
 
         /**
-         * Starts a connection; the result arrives later as message 100005.
+         * Starts a connection; the result arrives later as message MSG_CONNECT_RESULT.
          */
         public void connectBt(final String address) {
             connecting = true;
@@ -137,8 +138,8 @@ public class PrintService extends Service {
         }
 
         /**
-         * 100100 writes data's "bytespara1" from offset "intpara1" for "intpara2" bytes (result
-         * 100101); 100122 keeps data, which may be null, as the print type.
+         * CMD_WRITE writes data's "bytespara1" from offset "intpara1" for "intpara2" bytes (result
+         * MSG_WRITE_RESULT); CMD_SET_PRINT_TYPE keeps data, which may be null, as the print type.
          */
         public void handleCmd(int cmd, final Bundle data) {
             switch (cmd) {

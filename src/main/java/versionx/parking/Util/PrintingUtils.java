@@ -319,7 +319,7 @@ public class PrintingUtils {
                 data.putByteArray( "bytespara1", bytes);
                 data.putInt("intpara1", 0);
                 data.putInt("intpara2", bytes.length);
-                PrintService.workThread.handleCmd(100100, data);
+                PrintService.workThread.handleCmd(PrintService.WorkThread.CMD_WRITE, data);
             }
             else if(!bluetoothSp.getString(Global.BLUETOOTH_ADDRESS,"").isEmpty()){
                 PrintService.workThread.connectBt(bluetoothSp.getString(Global.BLUETOOTH_ADDRESS,""));
