@@ -102,7 +102,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
 
             // From API 21 the vector icon loads through AppCompatResources; older versions build
             // it with VectorDrawableCompat. Both buttons share the same drawable.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Drawable drawable = AppCompatResources.getDrawable(context, R.drawable.ic_print_white);
                 btn_entry_slip.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
                 btn_exit_slip.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);

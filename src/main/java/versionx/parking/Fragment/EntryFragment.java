@@ -151,7 +151,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener,Shar
         View v = inflater.inflate(R.layout.entry, container, false);
         initializeGUI(v);
         // Paired with unregistering in onDestroyView.
-        getActivity().getSharedPreferences(Global.LOGIN_SP, 0).registerOnSharedPreferenceChangeListener(this);
+        getActivity().getSharedPreferences(Global.LOGIN_SP, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(this);
         return v;
     }
 
@@ -480,8 +480,8 @@ public class EntryFragment extends Fragment implements View.OnClickListener,Shar
      * reads and changes them. onCountUpdateListener comes from onAttach, which runs earlier.
      */
     protected void initializeGUI(View v) {
-        loginSp = getActivity().getSharedPreferences(Global.LOGIN_SP, 0);
-        bluetoothSp = getActivity().getSharedPreferences(Global.BLUETOOTH_SP, 0);
+        loginSp = getActivity().getSharedPreferences(Global.LOGIN_SP, Context.MODE_PRIVATE);
+        bluetoothSp = getActivity().getSharedPreferences(Global.BLUETOOTH_SP, Context.MODE_PRIVATE);
         LinearLayout ll_dynamic_fields=v.findViewById(R.id.ll_dynamic_fields);
         customFieldView = new CustomFieldView(getActivity(),ll_dynamic_fields,"parking");
 
@@ -756,7 +756,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener,Shar
 
         customFieldView.removeListeners();
 
-        getActivity().getSharedPreferences(Global.LOGIN_SP, 0).unregisterOnSharedPreferenceChangeListener(this);
+        getActivity().getSharedPreferences(Global.LOGIN_SP, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(this);
         if (photoTakenReciever != null)
             getActivity().unregisterReceiver(photoTakenReciever);
 
@@ -1069,7 +1069,7 @@ public class EntryFragment extends Fragment implements View.OnClickListener,Shar
         Log.v("EntryFragment", "OnResumeView");
         // On API 23 and later, the whole permission set is requested whenever storage read,
         // storage write or camera is missing. The request covers more permissions than the check.
-        if(Build.VERSION.SDK_INT >= 23 && (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
                 || getActivity().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED
                 || getActivity().checkSelfPermission(Manifest.permission.CAMERA)!= PackageManager.PERMISSION_GRANTED))
         {

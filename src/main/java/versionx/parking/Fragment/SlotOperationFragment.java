@@ -1,6 +1,7 @@
 package versionx.parking.Fragment;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -60,8 +61,7 @@ public class SlotOperationFragment extends Fragment implements View.OnClickListe
         return view;
     }
     private void initGUI(View view) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        loginSp = getActivity().getSharedPreferences(Global.LOGIN_SP, 0);
+        loginSp = getActivity().getSharedPreferences(Global.LOGIN_SP, Context.MODE_PRIVATE);
 
         // Registered per view and unregistered in onDestroyView.
         loginSp.registerOnSharedPreferenceChangeListener(this);

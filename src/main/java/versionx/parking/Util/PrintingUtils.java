@@ -45,9 +45,8 @@ public class PrintingUtils {
     public PrintingUtils(Context ctx) {
         context = ctx;
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        loginSp = context.getSharedPreferences(Global.LOGIN_SP, 0);
-        bluetoothSp=context.getSharedPreferences(Global.BLUETOOTH_SP, 0);
+        loginSp = context.getSharedPreferences(Global.LOGIN_SP, Context.MODE_PRIVATE);
+        bluetoothSp=context.getSharedPreferences(Global.BLUETOOTH_SP, Context.MODE_PRIVATE);
     }
 
     /**
