@@ -1150,8 +1150,7 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                 mUsbThermalPrinter.walkPaper(20);
             } catch (Exception e) {
                 e.printStackTrace();
-                final String err = e.toString();
-                String errstr = String.valueOf(err);
+                String errstr = e.toString();
 
                 // Matching uses the full toString text. That text equals the bare class name only
                 // when the exception carries no message.

@@ -207,7 +207,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                                 long i1 = firebaseImagePath.deleteStoragePath(row_ID);
                                 long i2 = firebaseImagePath.deleteDatabasePath(row_ID);
 
-                                System.out.println("DatabaseRowDeleted  "+String.valueOf(i1+"  =   "+i2));
+                                System.out.println("DatabaseRowDeleted  "+i1+"  =   "+i2);
                                 System.out.println();
                             }
 

@@ -46,8 +46,7 @@ public class RecordedVehiclesAdapter extends RecyclerView.Adapter<RecordedVehicl
 
     @Override
     public void onBindViewHolder(@NonNull RecordedVehiclesViewHolder holder, int position) {
-        // in_time must be a numeric string, because Long.valueOf throws on anything else.
-        holder.tv_vehicle_inTime.setText(Common.formatDateTime(Long.valueOf(recordedVehicleList.get(position).getIn_time())));
+        holder.tv_vehicle_inTime.setText(Common.formatDateTime(recordedVehicleList.get(position).getIn_time()));
         // file path is stored as "<path>#<timestamp>"
         String str[] = recordedVehicleList.get(position).getFile_path().split("#");
 

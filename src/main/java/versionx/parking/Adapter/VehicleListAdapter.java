@@ -69,8 +69,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
     @Override
     public void onBindViewHolder(@NonNull VehicleViewHolder holder, int position) {
         holder.tv_veh_regNO.setText(parkingHistoryList.get(position).getReg());
-        // The in date is stored as a string and must parse as a long.
-        holder.tv_veh_InTime.setText(Common.formatDateTime(Long.valueOf(parkingHistoryList.get(position).getIn().getDt())));
+        holder.tv_veh_InTime.setText(Common.formatDateTime(parkingHistoryList.get(position).getIn().getDt()));
         // Only typ 2 is shown as Two Wheeler; every other value is shown as Four Wheeler.
         holder.tv_veh_type.setText(parkingHistoryList.get(position).getTyp() == 2 ? "Two Wheeler" : "Four Wheeler");
     }
@@ -171,7 +170,7 @@ public class VehicleListAdapter extends RecyclerView.Adapter<VehicleListAdapter.
                                 HashMap<String, Object> tempMap = (HashMap<String, Object>) entry.getValue();
                                 HashMap<String, String> tempMap2 = new HashMap<>();
                                 if (tempMap.get("val") instanceof HashMap) {
-                                    tempMap2.put("val", ((Map.Entry<String, String>) ((Map<String, String>) tempMap.get("val")).entrySet().iterator().next()).getValue());
+                                    tempMap2.put("val", ((Map<String, String>) tempMap.get("val")).entrySet().iterator().next().getValue());
                                 } else {
                                     tempMap2.put("val", tempMap.get("val").toString());
                                 }

@@ -291,7 +291,7 @@ public class CustomFieldView {
             } else {
                 // The options map ignores case (FieldInfo.addField), so text accepted by
                 // validateFields finds its id; free text of an editable dropdown maps to "0".
-                final String key = (String) fieldInfo.getOptions().get(custom_StaffField_Ref_Value);
+                final String key = fieldInfo.getOptions().get(custom_StaffField_Ref_Value);
                 mod_Data.put("val", new HashMap<String,Object>() {{
                     put(key == null? "0": key, custom_StaffField_Ref_Value);
                 }});

@@ -394,7 +394,7 @@ public class FastTrackVehicleDialog extends DialogFragment implements View.OnCli
         parkingConfigColl
                 .whereEqualTo("bId", loginSP.getString(Global.BIZ_ID, ""))
                 .whereEqualTo("gId", loginSP.getString(Global.GROUP_ID, ""))
-                .whereEqualTo("pp", Boolean.valueOf(true))
+                .whereEqualTo("pp", true)
                 .limit(1)
                 .get()
                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
@@ -420,7 +420,7 @@ public class FastTrackVehicleDialog extends DialogFragment implements View.OnCli
                                     parkingRateColl.whereEqualTo("bId", loginSP.getString(Global.BIZ_ID, ""))
                                             .whereEqualTo("gId", loginSP.getString(Global.GROUP_ID, ""))
                                             .whereEqualTo("cId", parkingHistory.getcId())
-                                            .whereEqualTo("typ", String.valueOf(parkingHistory.getTyp() + "w"))
+                                            .whereEqualTo("typ", parkingHistory.getTyp() + "w")
                                             .get()
                                             .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                 @Override
@@ -432,7 +432,7 @@ public class FastTrackVehicleDialog extends DialogFragment implements View.OnCli
                                                         parkingRateColl.whereEqualTo("bId", loginSP.getString(Global.BIZ_ID, ""))
                                                                 .whereEqualTo("gId", loginSP.getString(Global.GROUP_ID, ""))
                                                                 .whereEqualTo("cId", finalPayAndPark.getKey())
-                                                                .whereEqualTo("typ", String.valueOf(parkingHistory.getTyp() + "w"))
+                                                                .whereEqualTo("typ", parkingHistory.getTyp() + "w")
                                                                 .get()
                                                                 .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                                                                     @Override

@@ -167,7 +167,7 @@ public class FirebaseImagePath {
         cv.put(KEY_FILEPATH, imagePath.getLocalPath());
         cv.put(KEY_POSITION, imagePath.getKey());
         cv.put(KEY_TIME_STAMP, imagePath.getMonth());
-        cv.put(KEY_IS_CUSTOM, (Integer) 1 ); // set 1 for custom image, KEY_TIME_STAMP is used for saving timestamp.
+        cv.put(KEY_IS_CUSTOM, 1 ); // set 1 for custom image, KEY_TIME_STAMP is used for saving timestamp.
        // checking if already exists , if exists update, else insert.
         Cursor c = ourDatabase.rawQuery("SELECT * FROM " + DATABASE_TABLE + " WHERE " + KEY_HIS_KEY + " = ? AND " + KEY_POSITION + " = ?",
                 new String[]{String.valueOf(imagePath.getHisKey()), String.valueOf(imagePath.getKey())});

@@ -238,7 +238,6 @@ public class PrintingUtils {
                 break;
             case Global.SIZE_NORMAL:
                 printBytes = normaltext;
-                printBytes[2] = (byte) (printBytes[2]);
                 break;
             case Global.UNDERLINE:
                 printBytes = normaltext;
@@ -247,7 +246,6 @@ public class PrintingUtils {
                 break;
             default:
                 printBytes = normaltext;
-                printBytes[2] = normaltext[2];
                 break;
         }
         return printBytes;
@@ -367,7 +365,7 @@ public class PrintingUtils {
             }
             receiptBytes.write(alignText(Global.ALIGN_CENTER));
             receiptBytes.write(alignText(Global.SIZE_LARGE));
-            receiptBytes.write(String.valueOf(vehNum).getBytes());
+            receiptBytes.write(vehNum.getBytes());
             // Resets after the vehicle number, since ESC ! modes stay on until changed.
             receiptBytes.write(alignText(Global.SIZE_NORMAL));
             receiptBytes.write("\n".getBytes());
@@ -379,7 +377,7 @@ public class PrintingUtils {
             for (FieldInfo field : fields) {
                 receiptBytes.write(alignText(field.getSize()));
                 String f= field.getNm()+": "+field.getValue();
-                receiptBytes.write(String.valueOf(f).getBytes());
+                receiptBytes.write(f.getBytes());
                 receiptBytes.write("\n".getBytes());
             }
             // Each field may set its own size, so normal size is restored before the footer.
@@ -418,12 +416,12 @@ public class PrintingUtils {
 
             receiptBytes.write(alignText(Global.ALIGN_CENTER));
             receiptBytes.write(alignText(Global.SIZE_LARGE));
-            receiptBytes.write(String.valueOf(vNum).getBytes());
+            receiptBytes.write(vNum.getBytes());
             receiptBytes.write("\n".getBytes());
             receiptBytes.write(alignText(Global.SIZE_NORMAL));
-            receiptBytes.write(String.valueOf(vIn).getBytes());
+            receiptBytes.write(vIn.getBytes());
             receiptBytes.write("\n".getBytes());
-            receiptBytes.write(String.valueOf(vOut).getBytes());
+            receiptBytes.write(vOut.getBytes());
             receiptBytes.write("\n".getBytes());
             if (!additionalSB.toString().isEmpty()) {
                 receiptBytes.write(alignText(Global.SIZE_MEDIUM));
@@ -431,7 +429,7 @@ public class PrintingUtils {
                 receiptBytes.write("\n".getBytes());
             }
             receiptBytes.write(alignText(Global.SIZE_LARGE));
-            receiptBytes.write(String.valueOf(vAmt).getBytes());
+            receiptBytes.write(vAmt.getBytes());
             receiptBytes.write(alignText(Global.SIZE_NORMAL));
             receiptBytes.write("\n".getBytes());
             receiptBytes.write(loginSp.getString(Global.BRANDING_MSG,"").getBytes());
