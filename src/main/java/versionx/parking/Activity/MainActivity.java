@@ -953,8 +953,7 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
             // A status of false logs the device out, clears the task and opens LoginActivity, so
             // this activity does not stay on the back stack.
             if (!snapshot.getValue(Boolean.class)) {
-                Common fa = new Common();
-                fa.logout(MainActivity.this);
+                new Common().logout(MainActivity.this);
                 Intent forwardIntent = new Intent(MainActivity.this, LoginActivity.class);
                 forwardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 MainActivity.this.finish();
@@ -1177,8 +1176,7 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
             // A missing key reads as 0, so it counts as an old login too. The complete listener
             // runs whether reload succeeded or failed, so the logout always follows.
             FirebaseAuth.getInstance().getCurrentUser().reload().addOnCompleteListener(task -> {
-                Common fa = new Common();
-                fa.logout(MainActivity.this);
+                new Common().logout(MainActivity.this);
                 Intent loginIntent = new Intent(MainActivity.this, LoginActivity.class);
                 loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 MainActivity.this.finish();

@@ -5,12 +5,10 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 import java.util.Map;
 
-import versionx.parking.R;
 import versionx.parking.Util.Global;
 
 /**
@@ -32,13 +30,6 @@ public class BleDevicesAdapter extends SimpleAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         View view =super.getView(position, convertView, parent);
-
-        // getItem returns this row's map from the data list. The cast assumes every value in it is
-        // a String.
-        Map<String, String> map = (Map<String, String>) getItem(position);
-
-        TextView tvPrinterMac = (TextView) view.findViewById(R.id.tvListItemPrinterMac);
-        TextView tvConnected = (TextView) view.findViewById(R.id.tvListItemConnected);
 
         return view;
     }

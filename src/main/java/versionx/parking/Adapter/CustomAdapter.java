@@ -34,8 +34,6 @@ public class CustomAdapter extends SimpleAdapter {
 
         View view =super.getView(position, convertView, parent);
 
-        Map<String, String> map = (Map<String, String>) getItem(position);
-
         TextView tvPrinterMac = (TextView) view.findViewById(R.id.tvListItemPrinterMac);
         TextView tvConnected = (TextView) view.findViewById(R.id.tvListItemConnected);
 

@@ -152,7 +152,6 @@ public class CustomFieldView {
      * Non empty validation for all fields
      * */
     public boolean validateFields(){
-        boolean status;
         // One slot per field, edit texts first and then dropdowns, in the same order i walks
         // below.
         boolean nonErrorArray[]=new boolean[editTexts.size()+autoCompleteTextViews.size()];
@@ -203,8 +202,7 @@ public class CustomFieldView {
         // Every field is checked and marked first, so all errors show at once. The result is only
         // decided afterwards.
         for(int j=0;j<nonErrorArray.length;j++){
-            status=nonErrorArray[j];
-            if(!status)
+            if(!nonErrorArray[j])
                 return false;
         }
         return true;
@@ -309,10 +307,8 @@ public class CustomFieldView {
         List<FieldInfo> printCustomFields = new ArrayList<>();
         for(EditText editText: editTexts) {
             FieldInfo fieldInfo = (FieldInfo) editText.getTag();
-            String customFieldName = fieldInfo.getNm();
             String customFieldValue = editText.getText().toString().trim();
             if(!customFieldValue.isEmpty() && fieldInfo.isPrint()) {
-                fieldInfo.setNm(customFieldName);
                 fieldInfo.setValue(customFieldValue);
                 printCustomFields.add(fieldInfo);
             }
@@ -322,10 +318,8 @@ public class CustomFieldView {
             if(autoCompleteTextView.getText().toString().trim().isEmpty())
                 continue;
             if(fieldInfo.isPrint()) {
-                String custom_StaffField_Ref_Name = fieldInfo.getNm();
-                String custom_StaffField_Ref_Value = autoCompleteTextView.getText().toString().trim();
-                fieldInfo.setNm(custom_StaffField_Ref_Name);
-                fieldInfo.setValue(custom_StaffField_Ref_Value);
+                String customFieldValue = autoCompleteTextView.getText().toString().trim();
+                fieldInfo.setValue(customFieldValue);
                 printCustomFields.add(fieldInfo);
             }
         }

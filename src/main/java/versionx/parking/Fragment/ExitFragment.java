@@ -205,13 +205,8 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
 
     private void exitVehicle(final String regNo, final String parkingHisKey, final boolean isQrCode) {
         final CollectionReference parkingHistoryColl = PersistentDatabase.getFirestoreDatabase().collection("parkingHistory");
-        PersistentDatabase.getFirestoreDatabase().collection("parkingConfig");
         final DatabaseReference reference = PersistentDatabase.getDatabase().getReference("parkingTempHis").child(loginsp.getString(Global.BIZ_ID, "")).child(loginsp.getString(Global.GROUP_ID, ""));
         reference.keepSynced(true);
-        parkingHistoryColl.whereEqualTo("bId", loginsp.getString(Global.BIZ_ID, ""))
-                .whereEqualTo("gId", loginsp.getString(Global.GROUP_ID, ""))
-                .whereEqualTo("reg", regNo)
-                .whereEqualTo("e", 0).limit(1);
         final com.google.firebase.firestore.Query parkingCompletedHistory = parkingHistoryColl.whereEqualTo("bId", loginsp.getString(Global.BIZ_ID, ""))
                 .whereEqualTo("gId", loginsp.getString(Global.GROUP_ID, ""))
                 .whereEqualTo("reg", regNo)

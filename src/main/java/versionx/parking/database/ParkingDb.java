@@ -136,7 +136,6 @@ public class ParkingDb {
      */
     public void bulkOutVehicles(){
         FirebaseFirestore dbHis= PersistentDatabase.getFirestoreDatabase();
-        dbHis.collection("parkingHistory");
 
         FirebaseDatabase db= PersistentDatabase.getDatabase();
         DatabaseReference parkingTempHisRefPr= db.getReference("parkingTempHis");
