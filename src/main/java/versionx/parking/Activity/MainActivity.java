@@ -669,10 +669,10 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
     }
 
     @Override
-    public void getEntryPrintData(Map<String, Object> dbMap, String bizId, String pKey, List<FieldInfo> fieldInfos) {
+    public void getEntryPrintData(Map<String, Object> dbMap, String companyKey, String pKey, List<FieldInfo> fieldInfos) {
         // Printing runs on a worker thread and uses mUsbThermalPrinter, so it is only valid on the
         // USB thermal printer path.
-        new contentPrintThread(dbMap, bizId, pKey, fieldInfos).start();
+        new contentPrintThread(dbMap, companyKey, pKey, fieldInfos).start();
     }
 
     @Override
@@ -1051,19 +1051,19 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
     }
 
     /**
-     * Composes and prints one slip. The entry constructor sets isRemote and prints a QR code of
+     * Composes and prints one slip. The entry constructor sets isEntrySlip and prints a QR code of
      * pKey with the entry fields. The exit constructor leaves it false and prints the times,
      * breakdown and amount.
      */
     private class contentPrintThread extends Thread {
-        private String regNo;
+        private String pKey;
         private Map<String, Object> model;
-        private String bizId;
+        private String companyKey;
 
-        private boolean isRemote;
+        private boolean isEntrySlip;
         private List<FieldInfo> fieldInfosEntry;
         private ParkingHistory parkingHistory;
-        private StringBuilder StrBufPahSpend;
+        private StringBuilder hoursSpent;
         private int billAmountPaid;
         private boolean nopaper;
 
@@ -1072,17 +1072,17 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
          * model must hold "reg", "cNm" and "in". "in" is epoch milliseconds, as a number or
          * numeric string.
          */
-        public contentPrintThread(Map<String, Object> model, String bizId, String pKey, List<FieldInfo> fieldInfosEntry) {
+        public contentPrintThread(Map<String, Object> model, String companyKey, String pKey, List<FieldInfo> fieldInfosEntry) {
             this.model = model;
-            this.bizId = bizId;
-            this.regNo = pKey;
+            this.companyKey = companyKey;
+            this.pKey = pKey;
             this.fieldInfosEntry = fieldInfosEntry;
-            isRemote = true;
+            isEntrySlip = true;
         }
 
         public contentPrintThread(ParkingHistory ph, StringBuilder sb, int billAmount) {
             this.parkingHistory = ph;
-            this.StrBufPahSpend = sb;
+            this.hoursSpent = sb;
             this.billAmountPaid = billAmount;
         }
 
@@ -1095,10 +1095,10 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                 // Reset first so size and alignment from an earlier slip do not carry over.
                 mUsbThermalPrinter.reset();
 
-                if (isRemote) {
+                if (isEntrySlip) {
 
                     // If the QR bitmap is null the logo is skipped and the text still prints.
-                    Bitmap bitmap = PrintingUtils.encodeAsBitmap(regNo, BarcodeFormat.QR_CODE, 300, 300);
+                    Bitmap bitmap = PrintingUtils.encodeAsBitmap(pKey, BarcodeFormat.QR_CODE, 300, 300);
                     mUsbThermalPrinter.setAlgin(1);
                     if (bitmap != null)
                         mUsbThermalPrinter.printLogo(bitmap, true);
@@ -1109,8 +1109,8 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                     String companyName = " Company: " + model.get("cNm").toString();
 
 
-                    // For bizId "pp" the company name prints without its label.
-                    if (bizId.equalsIgnoreCase("pp")) {
+                    // For company key "pp" the company name prints without its label.
+                    if (companyKey.equalsIgnoreCase("pp")) {
                         companyName = model.get("cNm").toString();
                     }
 
@@ -1136,9 +1136,9 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
                     mUsbThermalPrinter.addString("ENTRY: " + Common.formatDateTimeSecs(parkingHistory.in.getDt()));
                     mUsbThermalPrinter.addString("EXIT: " + Common.formatDateTimeSecs(parkingHistory.out.getDt()));
                     // The spend breakdown line prints only when non-empty.
-                    if (!StrBufPahSpend.toString().isEmpty()) {
+                    if (!hoursSpent.toString().isEmpty()) {
                         mUsbThermalPrinter.setTextSize(35);
-                        mUsbThermalPrinter.addString(StrBufPahSpend.toString());
+                        mUsbThermalPrinter.addString(hoursSpent.toString());
                     }
                     mUsbThermalPrinter.setTextSize(45);
                     mUsbThermalPrinter.addString("Amount:" + billAmountPaid);

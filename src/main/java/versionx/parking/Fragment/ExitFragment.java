@@ -260,14 +260,14 @@ public class ExitFragment extends Fragment implements View.OnClickListener, Vehi
             } else {
                 try {
                     String[] arr = parkingHisKey.split("#");
-                    String bizId = arr[0];
-                    String typ = arr[1];
-                    String groupId = arr[2];
-                    String cId = arr[3];
-                    int amt = Integer.valueOf(arr[4]);
+                    String key = arr[0];
+                    String cId = arr[1];
+                    String aId = arr[2];
+                    String reg = arr[3];
+                    int typ = Integer.valueOf(arr[4]);
                     long inDtTime = Long.valueOf(arr[5]);
                     boolean charge = Boolean.valueOf(arr[6]);
-                    ParkingHistory parkingHistory = new ParkingHistory(bizId, groupId, typ, cId, amt, inDtTime, charge);
+                    ParkingHistory parkingHistory = new ParkingHistory(key, aId, cId, reg, typ, inDtTime, charge);
                     getCompanyDetails(parkingHistory);
                 } catch (final IndexOutOfBoundsException | NumberFormatException e) {
                     progressDialog.dismiss();

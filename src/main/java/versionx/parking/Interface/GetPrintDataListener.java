@@ -10,6 +10,6 @@ import versionx.parking.GetterSetter.ParkingHistory;
  * Supplies print data for a vehicle's exit record and for an entry document.
  */
 public interface GetPrintDataListener {
-    void getExitPrintData(ParkingHistory histRawData, StringBuilder printOutData, int horizontalFieldsPerLine);
-    void getEntryPrintData(Map<String, Object> inputDocData, String isInVehicle , String docId, List<FieldInfo> fieldInfoList);
+    void getExitPrintData(ParkingHistory histRawData, StringBuilder printOutData, int payableAmount);
+    void getEntryPrintData(Map<String, Object> inputDocData, String companyKey , String docId, List<FieldInfo> fieldInfoList);
 }

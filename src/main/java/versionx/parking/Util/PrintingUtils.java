@@ -328,7 +328,7 @@ public class PrintingUtils {
         }
     }
 
-    public byte[] entryReceiptFormat(Map<String, Object> parkedvehicle, String key, String vCode, List<FieldInfo> fields) {
+    public byte[] entryReceiptFormat(Map<String, Object> parkedvehicle, String companyKey, String docId, List<FieldInfo> fields) {
         ByteArrayOutputStream receiptBytes = new ByteArrayOutputStream();
         Bitmap myBitmap = null;
 
@@ -344,7 +344,7 @@ public class PrintingUtils {
             long in =Long.valueOf(parkedvehicle.get("in").toString());
             // The QR payload joins fields with '#', so a value containing '#' shifts every later
             // field. A missing ch appears as "null".
-            String cId = vCode+"#" + key + "#" + aId + "#" + parkedvehicle.get("reg")+"#"+typ+"#"+in+"#"+parkedvehicle.get("ch");
+            String qrContent = docId+"#" + companyKey + "#" + aId + "#" + parkedvehicle.get("reg")+"#"+typ+"#"+in+"#"+parkedvehicle.get("ch");
             // printed width of the QR code
             int sizeInDps= 300;
             // Print width in pixels is 300 for "L" or no setting, else 200. The code is always
@@ -352,15 +352,15 @@ public class PrintingUtils {
             if (!loginSp.getString(Global.QRCODE_SIZE,"L").equalsIgnoreCase("L")) {
                 sizeInDps= 200;
             }
-            myBitmap = encodeAsBitmap(cId, BarcodeFormat.QR_CODE, 300, 300);
+            myBitmap = encodeAsBitmap(qrContent, BarcodeFormat.QR_CODE, 300, 300);
             byte[] qrCodeByteBitmap= POS_PrintBWPic(myBitmap, sizeInDps,0);
             receiptBytes.write(alignText(Global.ALIGN_CENTER));
             receiptBytes.write(qrCodeByteBitmap);
 
             String printed_inc_exit_time=" IN: " + Common.formatDateTimeSecs(Long.valueOf(parkedvehicle.get("in").toString()));
             String printed_comp_name=" Company: " + parkedvehicle.get("cNm").toString() ;
-            // With key "pp" the company name prints without its label.
-            if (key.equalsIgnoreCase("pp")) {
+            // With company key "pp" the company name prints without its label.
+            if (companyKey.equalsIgnoreCase("pp")) {
                 printed_comp_name=parkedvehicle.get("cNm").toString() ;
             }
             receiptBytes.write(alignText(Global.ALIGN_CENTER));
