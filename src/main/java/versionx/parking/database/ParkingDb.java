@@ -59,7 +59,7 @@ public class ParkingDb {
      */
     public void updateSlotsAvailable(final boolean plus, final String cid, final String aid, final String key, final int count) {
         FirebaseFirestore db= PersistentDatabase.getFirestoreDatabase();
-        final DocumentReference ref2 = db.collection("parkingConfig").document(cid);
+        final DocumentReference configRef = db.collection("parkingConfig").document(cid);
 
         final String keyUpd = key + "w";
 
@@ -68,7 +68,7 @@ public class ParkingDb {
         db.runTransaction(new Transaction.Function<Void>() {
             @Override
             public Void apply(@NonNull Transaction transaction) throws FirebaseFirestoreException {
-                DocumentSnapshot documentSnapshot = transaction.get(ref2);
+                DocumentSnapshot documentSnapshot = transaction.get(configRef);
                 if (documentSnapshot.exists()) {
                     // If the area has no total for this type, nothing is written, not even the
                     // company-wide totals.
@@ -114,7 +114,7 @@ public class ParkingDb {
                         }
 
                         //endregion
-                        transaction.update(ref2, updates);
+                        transaction.update(configRef, updates);
                     }
                 }
                 return null;
@@ -143,14 +143,14 @@ public class ParkingDb {
                 .child(loginSp.getString(Global.GROUP_ID,""));
 
         long dtOut=System.currentTimeMillis();
-        Map<String,Object> dUuid=new HashMap<>();
-        dUuid.put("dId",loginSp.getString("uuid",""));
-        dUuid.put("dNm",loginSp.getString("device_name",""));
-        dUuid.put("dt",dtOut);
-        Map<String,Object> misoutDOuble = new HashMap<>();
-        misoutDOuble.put("e",1);
-        misoutDOuble.put("out",dUuid);
-        misoutDOuble.put("mo",true);
+        Map<String,Object> outMap=new HashMap<>();
+        outMap.put("dId",loginSp.getString("uuid",""));
+        outMap.put("dNm",loginSp.getString("device_name",""));
+        outMap.put("dt",dtOut);
+        Map<String,Object> bulkOutMap = new HashMap<>();
+        bulkOutMap.put("e",1);
+        bulkOutMap.put("out",outMap);
+        bulkOutMap.put("mo",true);
 
 
 
@@ -170,7 +170,7 @@ public class ParkingDb {
                         // The vehicle type doubles as the slot key; updateSlotsAvailable appends
                         // "w" to it.
                         parkingDb.updateSlotsAvailable(false,ph.getcId(),ph.getaId(),String.valueOf(ph.getTyp()),1);
-                        dbHis.collection("parkingHistory").document(ds.getKey()).update(misoutDOuble);
+                        dbHis.collection("parkingHistory").document(ds.getKey()).update(bulkOutMap);
                         parkingTempHisRef.child(ds.getKey()).removeValue();   //Removing from RTDB
                     }
                 }
@@ -206,17 +206,17 @@ public class ParkingDb {
         Set<String> stringSet = loginSp.getStringSet("area_keys",new HashSet<String>());
         if(stringSet.size()!=0){
             if(stringSet.size()==1){
-                String [] arry_cg = stringSet.iterator().next().split("#");
-                String cid =  arry_cg[0];
-                String cnm = arry_cg[1];
-                getAreaCompanies(null, new Area(cnm,cid), check_for);
+                String [] areaParts = stringSet.iterator().next().split("#");
+                String areaId =  areaParts[0];
+                String areaName = areaParts[1];
+                getAreaCompanies(null, new Area(areaName,areaId), check_for);
             }
             else{
-                for(String cgs : stringSet){
-                    String [] arry_cg = cgs.split("#");
-                    String cid =  arry_cg[0];
-                    String cnm = arry_cg[1];
-                    list.add(new Area(cnm,cid));
+                for(String areaEntry : stringSet){
+                    String [] areaParts = areaEntry.split("#");
+                    String areaId =  areaParts[0];
+                    String areaName = areaParts[1];
+                    list.add(new Area(areaName,areaId));
                 }
                 showAreaSelectionDialog(list,context,check_for);
             }
@@ -256,46 +256,46 @@ public class ParkingDb {
      */
     private void showAreaSelectionDialog(final List<Area> list, final Context context, final String check_for){
         final FirebaseFirestore db= PersistentDatabase.getFirestoreDatabase();
-        final DocumentReference ref2 = db.collection("parkingConfig").document();
+        final DocumentReference configRef = db.collection("parkingConfig").document();
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
         builder.setTitle(check_for.equalsIgnoreCase("fast_track") ? "Select Recording Area" : "Select Slot Area");
-        String[] countryStr = new String[(list.size())];
+        String[] areaNames = new String[(list.size())];
         int selectedItem = 0;
-        String cghrs [] = loginSp.getString("FASTTRACK_SELECTED_AREA","").split("#");
+        String storedArea [] = loginSp.getString("FASTTRACK_SELECTED_AREA","").split("#");
 
          // Fast-track keys are the default; only "slot_operation" reads its own stored area.
          if(check_for.equalsIgnoreCase("slot_operation")){
-            cghrs = loginSp.getString("slot_operation_selected_area","").split("#");
+            storedArea = loginSp.getString("slot_operation_selected_area","").split("#");
         }
 
         for(int i=0; i<list.size();i++){
-            countryStr[i]=list.get(i).getNm();
-            if(cghrs.length!=0 && cghrs[0].equalsIgnoreCase(list.get(i).getKey())){
+            areaNames[i]=list.get(i).getNm();
+            if(storedArea.length!=0 && storedArea[0].equalsIgnoreCase(list.get(i).getKey())){
                 selectedItem = i;
             }
         }
-        builder.setSingleChoiceItems(countryStr,selectedItem, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(areaNames,selectedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
-                String axkey = list.get(which).getKey();
-                final List<Area> axzlist =new ArrayList<>();
+                String areaKey = list.get(which).getKey();
+                final List<Area> companyList =new ArrayList<>();
                 // The companies offered are the parkingConfig documents whose area.<key>.act flag
                 // is true.
-                ref2.getParent().whereEqualTo(FieldPath.of("area", axkey, "act"),true).get()
+                configRef.getParent().whereEqualTo(FieldPath.of("area", areaKey, "act"),true).get()
                         .addOnCompleteListener(new OnCompleteListener<QuerySnapshot>() {
                             @Override
                             public void onComplete(@NonNull Task<QuerySnapshot> task) {
                                 if(task.isSuccessful()){
                                     for(DocumentSnapshot doc : task.getResult()){
-                                        axzlist.add(new Area(doc.getString("nm"),
+                                        companyList.add(new Area(doc.getString("nm"),
                                                 doc.getId()));
                                     }
 
-                                    if(axzlist.size()>=1) {
+                                    if(companyList.size()>=1) {
                                         // The area dialog is passed along so that picking a
                                         // company closes both dialogs.
-                                        showCompanySelectionDialog(axzlist, context, dialog, list.get(which), check_for);
+                                        showCompanySelectionDialog(companyList, context, dialog, list.get(which), check_for);
                                     }
                                     else {
                                         Toast.makeText(context,"Please Configure Company...",Toast.LENGTH_LONG).show();
@@ -353,35 +353,35 @@ public class ParkingDb {
      * The area and the company are saved together, only when a company is picked. Cancelling this
      * dialog leaves the previous selection in place.
      */
-    private void showCompanySelectionDialog(final List<Area> axzlist, final Context context, final DialogInterface alertDialog, final Area selectedArea, final String check_for){
+    private void showCompanySelectionDialog(final List<Area> companyList, final Context context, final DialogInterface alertDialog, final Area selectedArea, final String check_for){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(check_for.equalsIgnoreCase("fast_track") ? "Select Recording Company" : "Select Slot Company");
         int selectedItem = 0;
-        String[] countryStr = new String[(axzlist.size())];
-        String cghrs [] = loginSp.getString("FASTTRACK_SELECTED_COMPANY","").split("#");
+        String[] companyNames = new String[(companyList.size())];
+        String storedCompany [] = loginSp.getString("FASTTRACK_SELECTED_COMPANY","").split("#");
 
         if(check_for.equalsIgnoreCase("slot_operation")){
-            cghrs = loginSp.getString("slot_operation_selected_company","").split("#");
+            storedCompany = loginSp.getString("slot_operation_selected_company","").split("#");
         }
 
-        for(int i=0; i<axzlist.size();i++){
-            countryStr[i]=axzlist.get(i).getNm();
-            if(cghrs.length!=0 && cghrs[0].equalsIgnoreCase(axzlist.get(i).getKey())){
+        for(int i=0; i<companyList.size();i++){
+            companyNames[i]=companyList.get(i).getNm();
+            if(storedCompany.length!=0 && storedCompany[0].equalsIgnoreCase(companyList.get(i).getKey())){
                 selectedItem = i;
             }
         }
-        builder.setSingleChoiceItems(countryStr, selectedItem, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(companyNames, selectedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog_i, int selectedIndex) {
                 if(check_for.equalsIgnoreCase("fast_track")) {
                     // Values are stored as "key#name", the format the selection dialogs split on
                     // "#" to preselect.
                     loginSp.edit().putString("FASTTRACK_SELECTED_AREA", selectedArea.getKey() + "#" + selectedArea.getNm()).apply();
-                    loginSp.edit().putString("FASTTRACK_SELECTED_COMPANY", axzlist.get(selectedIndex).getKey() + "#" + axzlist.get(selectedIndex).getNm()).apply();
+                    loginSp.edit().putString("FASTTRACK_SELECTED_COMPANY", companyList.get(selectedIndex).getKey() + "#" + companyList.get(selectedIndex).getNm()).apply();
                 }
                 else{
                     loginSp.edit().putString("slot_operation_selected_area", selectedArea.getKey() + "#" + selectedArea.getNm()).apply();
-                    loginSp.edit().putString("slot_operation_selected_company", axzlist.get(selectedIndex).getKey() + "#" + axzlist.get(selectedIndex).getNm()).apply();
+                    loginSp.edit().putString("slot_operation_selected_company", companyList.get(selectedIndex).getKey() + "#" + companyList.get(selectedIndex).getNm()).apply();
                 }
                 dialog_i.dismiss();
                 // alertDialog is null when the area dialog was skipped.
