@@ -204,10 +204,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                                 long row_ID = Long.parseLong(al.get(0).getRowId());
 
                                 System.out.println("ImageAdapter"+al.get(0).getRowId());
-                                long i1 = firebaseImagePath.deleteStoragePath(row_ID);
-                                long i2 = firebaseImagePath.deleteDatabasePath(row_ID);
+                                long storageRowId = firebaseImagePath.deleteStoragePath(row_ID);
+                                long databaseRowId = firebaseImagePath.deleteDatabasePath(row_ID);
 
-                                System.out.println("DatabaseRowDeleted  "+i1+"  =   "+i2);
+                                System.out.println("DatabaseRowDeleted  "+storageRowId+"  =   "+databaseRowId);
                                 System.out.println();
                             }
 

@@ -276,22 +276,22 @@ public class CustomFieldView {
             FieldInfo fieldInfo = (FieldInfo) autoCompleteTextView.getTag();
             if(autoCompleteTextView.getText().toString().trim().isEmpty())
                 continue;
-            String custom_StaffField_Ref_Name = fieldInfo.getNm();
-            final String custom_StaffField_Ref_Value = autoCompleteTextView.getText().toString().trim();
+            String customFieldName = fieldInfo.getNm();
+            final String customFieldValue = autoCompleteTextView.getText().toString().trim();
             HashMap<String, Object> mod_Data = new HashMap<>();
-            mod_Data.put("nm", custom_StaffField_Ref_Name);
+            mod_Data.put("nm", customFieldName);
             if (fieldInfo.getTyp().equalsIgnoreCase("st")){
                 // For "st" the id is read from the view's R.id.pId tag instead of the options.
                 final String custom_StaffField_Ref_Id = (String) autoCompleteTextView.getTag(R.id.pId);
                 mod_Data.put("val", new HashMap<String,Object>() {{
-                    put(custom_StaffField_Ref_Id == null? "0":custom_StaffField_Ref_Id, custom_StaffField_Ref_Value);
+                    put(custom_StaffField_Ref_Id == null? "0":custom_StaffField_Ref_Id, customFieldValue);
                 }});
             } else {
                 // The options map ignores case (FieldInfo.addField), so text accepted by
                 // validateFields finds its id; free text of an editable dropdown maps to "0".
-                final String key = fieldInfo.getOptions().get(custom_StaffField_Ref_Value);
+                final String key = fieldInfo.getOptions().get(customFieldValue);
                 mod_Data.put("val", new HashMap<String,Object>() {{
-                    put(key == null? "0": key, custom_StaffField_Ref_Value);
+                    put(key == null? "0": key, customFieldValue);
                 }});
             }
             customFieldsData.put(fieldInfo.getKey(), mod_Data);

@@ -173,41 +173,41 @@ public class SlotOperationFragment extends Fragment implements View.OnClickListe
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if(vehType.equalsIgnoreCase("2")) {
-                    int act_s = selectedCompany.getTwoWheeler().getFs();
+                    int freeSlots = selectedCompany.getTwoWheeler().getFs();
                     if (add) {
                         // An entry takes one free slot and an exit returns one. With fs 5 and ts
                         // 10, entry gives 4; an entry at fs 0 or an exit at fs 10 (11 > 10) is
                         // rejected and nothing is saved.
-                        act_s -=1; // subtract from free slots for each add
-                        if (act_s<0){
+                        freeSlots -=1; // subtract from free slots for each add
+                        if (freeSlots<0){
                             Toast.makeText(getActivity(), "Parking slots were full...", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } else {
-                        act_s +=1; // add to free slots for each removal
-                        if (act_s>selectedCompany.getTwoWheeler().getTs()){
+                        freeSlots +=1; // add to free slots for each removal
+                        if (freeSlots>selectedCompany.getTwoWheeler().getTs()){
                             Toast.makeText(getActivity(), "Reached total slots limit..", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    selectedCompany.getTwoWheeler().setFs(act_s);
+                    selectedCompany.getTwoWheeler().setFs(freeSlots);
                     tv_slot_num.setText(String.valueOf(selectedCompany.getTwoWheeler().getFs()));
                 }else{
-                    int act_s = selectedCompany.getFourWheeler().getFs();
+                    int freeSlots = selectedCompany.getFourWheeler().getFs();
                     if (add) {
-                        act_s -=1; // subtract from free slots for each add
-                        if(act_s<0){
+                        freeSlots -=1; // subtract from free slots for each add
+                        if(freeSlots<0){
                             Toast.makeText(getActivity(), "Parking slots were full...", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     } else {
-                        act_s +=1; // add to free slots for each removal
-                        if(act_s>selectedCompany.getFourWheeler().getTs()){
+                        freeSlots +=1; // add to free slots for each removal
+                        if(freeSlots>selectedCompany.getFourWheeler().getTs()){
                             Toast.makeText(getActivity(), "Reached total slots limit..", Toast.LENGTH_SHORT).show();
                             return;
                         }
                     }
-                    selectedCompany.getFourWheeler().setFs(act_s);
+                    selectedCompany.getFourWheeler().setFs(freeSlots);
                     tv_slot_num.setText(String.valueOf(selectedCompany.getFourWheeler().getFs()));
                 }
                 // Runs only after the local count was updated; the stored count is changed by one

@@ -153,13 +153,13 @@ public class VehicleDetailDialogFragment extends DialogFragment {
         if (getArguments().getBoolean("charge"))
             childUpdate.put("amt", getArguments().getInt("amt"));
         childUpdate.put("e", 1);
-        HashMap<String, Object> inTimeMap = new HashMap<>();
+        HashMap<String, Object> outTimeMap = new HashMap<>();
         // "dt" is the exit time from the "Out" argument. The device id and name come from the
         // login preferences and are empty strings when unset.
-        inTimeMap.put("dt", getArguments().getLong("Out"));
-        inTimeMap.put("dId", loginSP.getString("uuid", ""));
-        inTimeMap.put("dNm", loginSP.getString("device_name", ""));
-        childUpdate.put("out", inTimeMap);
+        outTimeMap.put("dt", getArguments().getLong("Out"));
+        outTimeMap.put("dId", loginSP.getString("uuid", ""));
+        outTimeMap.put("dNm", loginSP.getString("device_name", ""));
+        childUpdate.put("out", outTimeMap);
         childUpdate.put("bId", loginSP.getString(Global.BIZ_ID, ""));
         childUpdate.put("gId", loginSP.getString(Global.GROUP_ID, ""));
         // The activity is captured here so it can be handed to ParkingDb.

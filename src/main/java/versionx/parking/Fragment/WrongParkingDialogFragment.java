@@ -60,7 +60,7 @@ public class WrongParkingDialogFragment extends DialogFragment implements View.O
     private ImageView iv_diag_close;
 
     private Button btn_save;
-    private SharedPreferences devSp;
+    private SharedPreferences loginSp;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -77,7 +77,7 @@ public class WrongParkingDialogFragment extends DialogFragment implements View.O
     }
 
     private void initGUI(View v) {
-        devSp = getActivity().getSharedPreferences(Global.LOGIN_SP, Context.MODE_PRIVATE);
+        loginSp = getActivity().getSharedPreferences(Global.LOGIN_SP, Context.MODE_PRIVATE);
         tl_regNo = v.findViewById(R.id.tl_wp_regNo);
         tl_descp = v.findViewById(R.id.tl_wp_descp);
         tl_charge = v.findViewById(R.id.tl_wp_charge);
@@ -158,8 +158,8 @@ public class WrongParkingDialogFragment extends DialogFragment implements View.O
             wrongParkingMap.put("desc", et_descp.getText().toString().trim());
         // The device clock at save time, in epoch milliseconds.
         wrongParkingMap.put("dt", System.currentTimeMillis());
-        wrongParkingMap.put("bId", devSp.getString(Global.BIZ_ID, ""));
-        wrongParkingMap.put("gId", devSp.getString(Global.GROUP_ID, ""));
+        wrongParkingMap.put("bId", loginSp.getString(Global.BIZ_ID, ""));
+        wrongParkingMap.put("gId", loginSp.getString(Global.GROUP_ID, ""));
         wrongParkingMap.put("typ", Integer.valueOf(vehType));
 
         // document() creates a new random id. The write is not awaited, so the toast appears
@@ -174,9 +174,9 @@ public class WrongParkingDialogFragment extends DialogFragment implements View.O
      * trimmed, charge untrimmed.
      */
     private boolean validate() {
-        List<Boolean> isValidd = new ArrayList<>();
+        List<Boolean> validationList = new ArrayList<>();
         if (et_regNo.getText().toString().trim().isEmpty()) {
-            isValidd.add(false);
+            validationList.add(false);
             tl_regNo.setError("field is mandatory..");
             tl_regNo.setErrorEnabled(true);
         } else {
@@ -185,13 +185,13 @@ public class WrongParkingDialogFragment extends DialogFragment implements View.O
         }
 
         if (et_charge.getText().toString().isEmpty()) {
-            isValidd.add(false);
+            validationList.add(false);
             tl_charge.setError("field is mandatory..");
             tl_charge.setErrorEnabled(true);
         } else {
             tl_charge.setError(null);
             tl_charge.setErrorEnabled(false);
         }
-        return !isValidd.contains(false);
+        return !validationList.contains(false);
     }
 }

@@ -123,13 +123,13 @@ public class FirebaseImagePath {
         String[] whereArgs = new String[]{"0"};
 
         Cursor c = ourDatabase.query(DATABASE_TABLE, columns, whereClause, whereArgs, null, null, null);
-        int  pos = c.getColumnIndex(KEY_FILEPATH);
-        int  posi = c.getColumnIndex(KEY_POSITION);
-        int docMain = c.getColumnIndex(KEY_HIS_KEY);
+        int  filePath_index = c.getColumnIndex(KEY_FILEPATH);
+        int  position_index = c.getColumnIndex(KEY_POSITION);
+        int hisKey_index = c.getColumnIndex(KEY_HIS_KEY);
 
         if (c != null) {
             for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-                imgListTemp.add( new ImagePath(c.getString(posi) , c.getString(pos) ));
+                imgListTemp.add( new ImagePath(c.getString(position_index) , c.getString(filePath_index) ));
             }
         }
         c.close();
@@ -160,7 +160,7 @@ public class FirebaseImagePath {
      * swallowed, and the transaction then rolls back.
      */
     public void createCustomImageEntry(ImagePath imagePath) {
-        long is = 0;
+        long rowId = 0;
         ContentValues cv = new ContentValues();
         cv.put(KEY_HIS_KEY, imagePath.getHisKey());
         cv.put(KEY_STORAGE_PATH, imagePath.getStoragePath());
@@ -180,13 +180,13 @@ public class FirebaseImagePath {
                     ourDatabase.update(DATABASE_TABLE, cv,   KEY_HIS_KEY + " = ? AND " + KEY_POSITION + " = ? ", new String[]{imagePath.getHisKey(), imagePath.getKey()});
                 }
             } else {
-                is = ourDatabase.insert(DATABASE_TABLE, null, cv);
+                rowId = ourDatabase.insert(DATABASE_TABLE, null, cv);
             }
             c.close();
             // Only a fresh insert yields a positive id, so updates and failed inserts (-1) add no
             // reference row.
-            if (is > 0) {
-                imagePath.setRowId(String.valueOf(is));
+            if (rowId > 0) {
+                imagePath.setRowId(String.valueOf(rowId));
                 createEntryRef(imagePath);
             }
             // An exception skips this line, so endTransaction rolls back the insert and the
