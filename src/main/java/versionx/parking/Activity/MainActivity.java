@@ -76,6 +76,7 @@ import java.util.Map;
 import java.util.Set;
 
 import versionx.parking.BroadcastReceiver.BluetoothReceiver;
+import versionx.parking.BuildConfig;
 import versionx.parking.Fragment.EntryFragment;
 import versionx.parking.Fragment.WrongParkingDialogFragment;
 import versionx.parking.GetterSetter.Area;
@@ -968,7 +969,7 @@ public class MainActivity extends AppCompatActivity implements EntryFragment.OnC
 
                 HashMap<String, Object> deviceMap = new HashMap<>();
                 if ((snapshot.getValue().toString()).equalsIgnoreCase("ver"))
-                    deviceMap.put("ver", "2.6.4");
+                    deviceMap.put("ver", BuildConfig.VERSION_NAME);
                 if ((snapshot.getValue().toString()).equalsIgnoreCase("now")) {
                     deviceMap.put("dt", Calendar.getInstance().getTimeInMillis());
                 }
