@@ -361,13 +361,11 @@ public class SettingsFragment extends Fragment implements PopupMenu.OnMenuItemCl
         Context context;
         String from_page;
         MHandler(Context context,CustomAdapter lv_adapter){
-            this.from_page=from_page;
             this.lv_adapter = lv_adapter;
             this.context = context;
         }
 
         MHandler(Context context) {
-            this.from_page=from_page;
             this.context=context;
         }
 
