@@ -2,8 +2,6 @@ package versionx.parking.Adapter;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SimpleAdapter;
 
 import java.util.List;
@@ -24,13 +22,5 @@ public class BleDevicesAdapter extends SimpleAdapter {
                              String[] from, int[] to) {
         super(context, data, resource, from, to);
         bluetoothSp = context.getSharedPreferences(Global.BLUETOOTH_SP, Context.MODE_PRIVATE);
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
-
-        View view =super.getView(position, convertView, parent);
-
-        return view;
     }
 }
